@@ -102,8 +102,9 @@ public class InsiderTest {
             assertEquals(Notification.BigPictureStyle.class.getName(),
                     awaitNotifications(1).get(0).extras.getString(Notification.EXTRA_TEMPLATE));
 
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             push("Insider", base + "/missing.png");
-            assertEquals(null, awaitNotifications(2).get(1).extras.getString(Notification.EXTRA_TEMPLATE));
+            assertEquals(null, awaitNotifications(1).get(0).extras.getString(Notification.EXTRA_TEMPLATE));
         } finally {
             server.stop(0);
         }
