@@ -67,16 +67,15 @@ public class Insider {
             return;
         }
 
-        final String pictureUrl = imageUrl;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try (InputStream stream = new URL(pictureUrl).openStream()) {
+                try (InputStream stream = new URL(imageUrl).openStream()) {
                     Bitmap picture = BitmapFactory.decodeStream(stream);
                     if (picture != null)
                         builder.setStyle(new Notification.BigPictureStyle().bigPicture(picture));
                 } catch (Exception e) {
-                    Log.e(TAG, "Push image could not be fetched: " + pictureUrl, e);
+                    Log.e(TAG, "Push image could not be fetched: " + imageUrl, e);
                 }
                 notificationManager.notify(notificationId, builder.build());
             }
