@@ -3,6 +3,7 @@ package com.dordatec.android.insider;
 import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,8 +63,12 @@ public class inappView extends Fragment {
                 if (urlNewString != null) {
                     Intent myintent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
 
-                    Insider.setDismissType("3", Insider.getCurrentInapp(getActivity().getApplicationContext()), getActivity().getApplicationContext());
-                    view.getContext().startActivity(myintent);
+                    try {
+                        view.getContext().startActivity(myintent);
+                        Insider.setDismissType("3", Insider.getCurrentInapp(getActivity().getApplicationContext()), getActivity().getApplicationContext());
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens this link: the in-app stays and no dismissal is recorded
+                    }
                     return true;
                 } else
                     return false;

@@ -171,6 +171,11 @@ public class InsiderTest {
         WebView web = trigger("open");
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unhandled://offer"));
+        assertEquals(null, column("dismiss_type", "first"));
+        shadowOf(activity.getApplication()).checkActivities(false);
+
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://shop.example/offer"));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
