@@ -15,7 +15,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
         setResultCode(Activity.RESULT_OK);
 
-        SharedPreferences pushPreferences = context.getSharedPreferences("InsiderPush",context.MODE_PRIVATE);
+        SharedPreferences pushPreferences = context.getSharedPreferences("InsiderPush",Context.MODE_PRIVATE);
         SharedPreferences deepLinkdata = context.getSharedPreferences("InsiderDeepLink", Context.MODE_PRIVATE);
 
         String camp_id=intent.getStringExtra("camp_id");
@@ -26,7 +26,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         String imageUrl=intent.getStringExtra("image_url");
         String source = intent.getStringExtra("source");
 
-        Log.i("GcmBroadcastReceiver", "Push received. Source: " + source);
+        Log.i(TAG, "Push received. Source: " + source);
 
         Bundle extra = intent.getExtras();
         SharedPreferences.Editor deepLinkEditor = deepLinkdata.edit();
@@ -55,7 +55,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             deepLinkEditor.apply();
 
-            Log.i("GcmBroadcastReceiver", "title " + title + "message " + message + " camp_id :" + camp_id);
+            Log.i(TAG, "title " + title + "message " + message + " camp_id :" + camp_id);
 
             try {
                 Class refclass = Class.forName(pushPreferences.getString("landingClassPath", ""));
@@ -64,7 +64,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 int pushColor = pushPreferences.getInt("pushColor", 0);
 
                 Insider.showNotification(context, message, title, refclass, pushIcon, imageUrl, camp_id,camp_type,variant_id, pushLargeIcon, pushColor);
-                Log.i("GcmBroadcastReceiver", "intent icerisinde bu ");
+                Log.i(TAG, "intent icerisinde bu ");
             }     catch (ClassNotFoundException e) {
                     e.printStackTrace();
             }
