@@ -9,7 +9,7 @@ public class GcmIntentService extends IntentService {
 
 
     public GcmIntentService() {
-        super("xxxx");
+        super(TAG);
     }
 
 
