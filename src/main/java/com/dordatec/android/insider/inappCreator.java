@@ -17,8 +17,8 @@ public class inappCreator {
     private FrameLayout frm;
     private static FragmentManager manager;
 
-    public final int locationTOP = 48;
-    public final int locationBOTTOM =80;
+    public final int locationTOP = Gravity.TOP;
+    public final int locationBOTTOM = Gravity.BOTTOM;
 
     private static int height = RelativeLayout.LayoutParams.WRAP_CONTENT;
     private static int width = RelativeLayout.LayoutParams.WRAP_CONTENT;
