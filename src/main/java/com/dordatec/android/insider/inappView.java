@@ -95,7 +95,7 @@ public class inappView extends Fragment {
 
         web.setWebChromeClient(new WebChromeClient());
 
-        web.loadDataWithBaseURL("", content, "text/html", "UTF-8", "");
+        web.loadDataWithBaseURL("", content, mimeType, encoding, "");
 
 
         ln.addView(web);
