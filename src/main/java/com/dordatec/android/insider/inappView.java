@@ -36,18 +36,18 @@ public class inappView extends Fragment {
 
     private View customizationInit(){
 
-        LinearLayout.LayoutParams webParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams lnParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout ln = new FrameLayout(getActivity());
-        ln.setLayoutParams(webParam);
+        ln.setLayoutParams(lnParam);
 
         FrameLayout.LayoutParams BtnParam = new FrameLayout.LayoutParams(100,100);
         BtnParam.gravity = Gravity.TOP | Gravity.END;
 
-        LinearLayout.LayoutParams lnweb = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams webParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         final WebView web = new WebView(getActivity());
         web.setBackgroundColor(0);
-        web.setLayoutParams(lnweb);
+        web.setLayoutParams(webParam);
         String mimeType = "text/html";
         String encoding = "UTF-8";
 
