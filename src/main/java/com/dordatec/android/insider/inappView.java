@@ -107,7 +107,7 @@ public class inappView extends Fragment {
     }
 
     public void closeInapp(){
-        inappView camp = (inappView) getFragmentManager().findFragmentByTag("Repo");
+        Fragment camp = getFragmentManager().findFragmentByTag("Repo");
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.remove(camp);
