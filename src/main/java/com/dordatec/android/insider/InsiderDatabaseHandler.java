@@ -54,7 +54,7 @@ public class InsiderDatabaseHandler extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
 
-            if (!isTableExists(db, "inapp", db.isOpen()))
+            if (!isTableExists(db, TABLE_INAPPS, db.isOpen()))
                 db.execSQL(createInappTableSql);
 
             ContentValues values = new ContentValues();
