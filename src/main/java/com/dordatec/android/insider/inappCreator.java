@@ -53,8 +53,8 @@ public class inappCreator {
         locationInit = locationId;
     }
 
-    public void setInitScale(int Heigt,int Width){
-        height = Heigt;
+    public void setInitScale(int Height,int Width){
+        height = Height;
         width = Width;
     }
 
